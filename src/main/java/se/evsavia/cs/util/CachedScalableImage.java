@@ -117,9 +117,9 @@ public abstract class CachedScalableImage {
                 RenderingHints.KEY_TEXT_ANTIALIASING,
                 RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
-            // Fill the whole image with opaque white.
+            // Clear the whole image to fully transparent.
             g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC));
-            g.setColor(new Color(255, 255, 255, 255));
+            g.setColor(new Color(0, 0, 0, 0));
             g.fillRect(0, 0, width, height);
 
             g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
