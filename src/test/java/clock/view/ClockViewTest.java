@@ -1,0 +1,63 @@
+package clock.view;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+class ClockViewTest {
+
+    @Test
+    void showsTheDigitsAndIndicatorItIsGiven() throws Exception {
+	ClockView view = new ClockView();
+	view.displayTime(23, 58, 17);
+	view.setAlarmIndicator(true);
+	SwingUtilities.invokeAndWait(() -> {});
+
+	List<LedDigit> digits = new ArrayList<>();
+	List<LedAlarmIndicator> indicators = new ArrayList<>();
+	for (Frame frame : Frame.getFrames()) {
+	    collect(frame, digits, indicators);
+	}
+	assertEquals(6, digits.size());
+	int[] expected = {2, 3, 5, 8, 1, 7};
+	for (int i = 0; i < 6; i++) {
+	    LedDigit reference = new LedDigit();
+	    reference.setDigit(expected[i]);
+	    assertArrayEquals(pixels(reference, digits.get(i)), pixels(digits.get(i), digits.get(i)), "digit " + i);
+	}
+	assertTrue(indicators.get(0).isEnabled());
+
+	view.setAlarmIndicator(false);
+	SwingUtilities.invokeAndWait(() -> {});
+	assertFalse(indicators.get(0).isEnabled());
+    }
+
+    private static void collect(Container container, List<LedDigit> digits, List<LedAlarmIndicator> indicators) {
+	for (Component c : container.getComponents()) {
+	    if (c instanceof LedDigit digit) digits.add(digit);
+	    if (c instanceof LedAlarmIndicator indicator) indicators.add(indicator);
+	    if (c instanceof Container child) collect(child, digits, indicators);
+	}
+    }
+
+    /** Paints the panel at the size of the shown one. */
+    private static int[] pixels(JPanel panel, JPanel shown) {
+	panel.setSize(shown.getSize());
+	BufferedImage image = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
+	panel.paint(image.getGraphics());
+	return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+}
