@@ -370,9 +370,9 @@ public class WashingState extends Observable {
 				errorTimestamp = getElapsedTime();
 				isFilling = false;
 				isDraining = false;
-				// Reentrant call; failureMode is already set, so heat() changes nothing and only
-				// the code below takes effect.
-				heat(false);
+				// Switches the heater off directly, since heat() ignores calls once failureMode is
+				// set; a stuck relay stays as it is, as in heat().
+				relay = relay.isStuck ? relay : RelayState.WORKING_OFF;
 				// When the failure is USER_IN_DANGER the drum is left in its current mode.
 				if (mode != FailureMode.USER_IN_DANGER) {
 					angleAtSwitch = getBarrelRotationAngle();

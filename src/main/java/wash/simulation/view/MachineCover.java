@@ -119,10 +119,10 @@ public class MachineCover extends CachedScalableImage {
 				(float)(Hatch.BOUNDS.getHeight() / 2.0), new float[] { 0.92f, 0.96f, 1.0f },
 				new Color[] { METAL_INTERMEDIATE, METAL_DARK, METAL_BRIGHT }));
 		g.fill(new Ellipse2D.Double(Hatch.BOUNDS.x, Hatch.BOUNDS.y, Hatch.BOUNDS.width, Hatch.BOUNDS.height));
-		// SRC mode replaces the pixels rather than blending with them. Note that the colour set
-		// here is opaque white, so the barrel is filled with opaque white and not cut out.
+		// SRC mode replaces the pixels rather than blending with them, so filling with a fully
+		// transparent colour cuts the barrel out.
 		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC));
-		g.setColor(new Color(255, 255, 255, 255));
+		g.setColor(TRANSPARENT);
 		g.fill(Hatch.BARREL_PERIMETER);
 		// SRC_OVER must be restored before stroking the outline, or the stroke's antialiased edges
 		// would overwrite the pixels beneath them.
