@@ -7,7 +7,7 @@ package factory.control;
 public class DynamicState {
     private static final int HISTORY = 16;
 
-    /** Changes of acceleration, oldest first: from times[i] (ms) on, the acceleration was accelerations[i]. */
+    /** Changes, oldest first: from times[i] (ms) on, the acceleration was accelerations[i]. */
     private final long[] times = new long[HISTORY];
     private final double[] accelerations = new double[HISTORY];
     private int count = 0;

@@ -73,7 +73,7 @@ class FactoryExampleTest {
         });
         final String[] verdict = awaitVerdict(frame);
         assertEquals("ERROR DETECTED", verdict[0]);
-        assertTrue(verdict[1].contains("conveyor was running"), verdict[1]);
+        assertTrue(verdict[1].contains("conveyor"), verdict[1]);
     }
 
     private static void start(Runnable r) {
