@@ -14,8 +14,6 @@ import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.event.ActionEvent;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.geom.AffineTransform;
@@ -275,19 +273,7 @@ public class TrainView {
 			private int current;
 
 			// Image of an occupied segment, drawn in the color of this route
-			private final CachedScalableImage segmentImage = new CachedScalableImage(20, 20, SEGMENT_MARGIN) {
-				@Override
-				protected void paint(Graphics2D g) {
-					g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-					g.setColor(ViewRoute.this.color);
-					// The image is 20 px: a 14 px circle plus a 3 px margin on each side.
-					// drawForeground subtracts radius and margin to center it on x,y.
-					g.fillOval(SEGMENT_MARGIN, SEGMENT_MARGIN, 2 * SEGMENT_RADIUS, 2 * SEGMENT_RADIUS);
-					g.setStroke(SEGMENT_STROKE);
-					g.setColor(Color.BLACK);
-					g.drawOval(SEGMENT_MARGIN, SEGMENT_MARGIN, 2 * SEGMENT_RADIUS, 2 * SEGMENT_RADIUS);
-				}
-			};
+			private final CachedScalableImage segmentImage = new TrainViewTrackFrameViewRouteClosure(this, 20, 20, SEGMENT_MARGIN);
 
 			private final AtomicReference<Thread> owner = new AtomicReference<>();
 			private NameLabel label = null;
@@ -389,12 +375,7 @@ public class TrainView {
 
 			public TrackPanel() {
 				setPreferredSize(new Dimension(SCALED_PANEL_WIDTH, SCALED_PANEL_HEIGHT));
-				addComponentListener(new ComponentAdapter() {
-					@Override
-					public void componentResized(ComponentEvent e) {
-						updateScaleFactor(getWidth(), getHeight());
-					}
-				});
+				addComponentListener(new TrainViewTrackFrameTrackPanelClosure(this));
 				spaceshipTimer = new Timer(SPACESHIP_UPDATE_PERIOD, spaceship::update);
 				spaceshipTimer.setInitialDelay(SPACESHIP_ENTRY_DELAY);
 				if (!GraphicsSettings.SIMPLIFIED_GRAPHICS) {
