@@ -166,6 +166,7 @@ public class LiftView {
                 });
             }
 
+            frame.getContentPane().setPreferredSize(new Dimension(liftState.width + RATE_SELECTOR_WIDTH, liftState.height));
             frame.pack();
             frame.setLocationRelativeTo(null);
 

@@ -156,7 +156,7 @@ public class LiftState {
             }
 	        if (direction != LiftDirection.IDLE)
 		        throw new IllegalStateException(String.format("illegal lift move: requested requested move from %d to %d, but lift is %s", startFloor, endFloor, direction));
-            if (startFloor == endFloor || startFloor != currentFloor)
+            if (startFloor == endFloor)
                 throw new IllegalArgumentException(String.format("illegal lift move: requested move from %d to %d", startFloor, endFloor));
 	        if (startFloor != currentFloor)
 	        	throw new IllegalArgumentException(String.format("illegal lift move: requested move from %d, but lift is on floor %d", startFloor, currentFloor));
