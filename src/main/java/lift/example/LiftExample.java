@@ -35,17 +35,18 @@ public class LiftExample {
         new Thread(() -> {
             int floor = 0, direction = 1;
             while (true) {
-                if (monitor.arriveAt(floor)) {
+                monitor.awaitPassengers();
+                if (monitor.stopAt(floor)) {
                     view.openDoors(floor);
                     monitor.serveOpenDoors();
                     view.closeDoors();
+                } else {
+                    if (floor + direction < 0 || floor + direction >= NBR_FLOORS) {
+                        direction = -direction;
+                    }
+                    view.moveLift(floor, floor + direction);
+                    floor += direction;
                 }
-                monitor.awaitPassengers();
-                if (floor + direction < 0 || floor + direction >= NBR_FLOORS) {
-                    direction = -direction;
-                }
-                view.moveLift(floor, floor + direction);
-                floor += direction;
             }
         }).start();
     }

@@ -1,5 +1,7 @@
 package lift.example;
 
+import java.util.Arrays;
+
 import lift.LiftView;
 
 /**
@@ -65,8 +67,11 @@ class LiftMonitor {
 
     // ----- called by the lift thread
 
-    /** Returns true if someone wants to leave or (with room in the cage) enter on this floor. */
-    synchronized boolean arriveAt(int floor) {
+    /**
+     * The lift is at this floor. Returns true if someone wants to leave here, or to enter with
+     * room in the cage.
+     */
+    synchronized boolean stopAt(int floor) {
         this.floor = floor;
         return needsOpenDoors();
     }
@@ -83,7 +88,7 @@ class LiftMonitor {
 
     /** Waits while the cage is empty and nobody waits on any floor. */
     synchronized void awaitPassengers() {
-        while (load == 0 && java.util.Arrays.stream(toEnter).sum() == 0) {
+        while (load == 0 && Arrays.stream(toEnter).sum() == 0) {
             await();
         }
     }

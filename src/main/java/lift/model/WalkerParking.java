@@ -3,7 +3,6 @@ package lift.model;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeSet;
 
 import lift.Walker;
 
@@ -15,7 +14,6 @@ import lift.Walker;
 public class WalkerParking {
     private final int firstX, spacing;
     private final Map<Walker, Integer> places = new HashMap<>();
-    private final TreeSet<Integer> taken = new TreeSet<>();
 
     public WalkerParking(int firstX, int spacing) {
         this.firstX = firstX;
@@ -27,7 +25,7 @@ public class WalkerParking {
      */
     public synchronized int allocate(Walker walker) {
         int i = 0;
-        while (taken.contains(i)) {
+        while (places.containsValue(i)) {
             i++;
         }
         return take(walker, i);
@@ -37,10 +35,7 @@ public class WalkerParking {
      * Frees the walker's place, if it has one.
      */
     public synchronized void release(Walker walker) {
-        final Integer i = places.remove(walker);
-        if (i != null) {
-            taken.remove(i);
-        }
+        places.remove(walker);
     }
 
     /**
@@ -51,7 +46,7 @@ public class WalkerParking {
         release(walker);
         Integer best = null;
         for (int i = 0; xOf(i) >= x; i++) {
-            if (!taken.contains(i) && (best == null || order.compare(xOf(i), xOf(best)) < 0)) {
+            if (!places.containsValue(i) && (best == null || order.compare(xOf(i), xOf(best)) < 0)) {
                 best = i;
             }
         }
@@ -68,7 +63,6 @@ public class WalkerParking {
 
     private int take(Walker walker, int i) {
         places.put(walker, i);
-        taken.add(i);
         return xOf(i);
     }
 
