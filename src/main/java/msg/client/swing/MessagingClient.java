@@ -26,6 +26,7 @@ import javax.swing.UIManager;
 
 import msg.client.AbstractClient;
 import msg.client.Message;
+import se.evsavia.cs.util.SwingAccess;
 
 /**
  * Swing-implementation of the client.
@@ -224,6 +225,14 @@ public class MessagingClient extends JFrame {
 		client = new Client(input.replace(' ', '_'));
 		client.start();
 		setTitle(client.username);
+	}
+	
+	/**
+	 * Starts the client: builds the window on the event dispatch thread, then logs in from this
+	 * thread, as a failed connection is reported with invokeAndWait.
+	 */
+	public static void main(String[] args) {
+		SwingAccess.getConfined(MessagingClient::new).login();
 	}
 	
 	/**
