@@ -37,9 +37,9 @@ public abstract class AbstractClient {
 	/** The username of this client. */
 	public final String username;
 	
-	/** Connection to the server. */
-	private Socket socket;
-	private PrintWriter out;
+	/** Connection to the server, set in start() and used from the caller's and reader threads. */
+	private volatile Socket socket;
+	private volatile PrintWriter out;
 	
 	/**
 	 * Constructor.
