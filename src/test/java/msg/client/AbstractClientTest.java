@@ -58,14 +58,18 @@ class AbstractClientTest {
 	@Test
 	void secondClientsPostReachesFirst() throws Exception {
 		Recorder alice = new Recorder("alice");
-		Recorder bob = new Recorder("bob");
 		alice.createTopic("Chat");
 		alice.expect("topic 0 Chat (Started by alice)");
-		bob.expect("topic 0 Chat (Started by alice)");
 		alice.selectTopic(0);
+		alice.postMessage("hello");
+		alice.expect("text 0 0 alice hello");
+		
+		Recorder bob = new Recorder("bob");
+		bob.expect("topic 0 Chat (Started by alice)", "count 0 1");
 		bob.selectTopic(0);
 		bob.postMessage("hi alice");
-		alice.expect("text 0 0 bob hi alice");
+		bob.expect("text 0 0 alice hello", "text 0 1 bob hi alice");
+		alice.expect("text 0 1 bob hi alice");
 	}
 	
 	@Test
