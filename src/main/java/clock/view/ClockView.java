@@ -56,6 +56,7 @@ public class ClockView {
     private static void add(JPanel panel, JPanel part, int width) {
 	final Dimension size = new Dimension(width, HEIGHT);
 	part.setPreferredSize(size);
+	part.setMinimumSize(size);
 	part.setMaximumSize(size);
 	panel.add(part);
     }

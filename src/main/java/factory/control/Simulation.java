@@ -111,14 +111,14 @@ public class Simulation<T extends ConveyorItem> {
         }
     }
 
-    /** The conveyor belt and the items riding it. */
+    /** The conveyor belt and the items riding it; it runs from the start until off() is called. */
     public class Belt implements Conveyor {
         public final DynamicState dynamics = new DynamicState();
 
         private final List<T> items = new CopyOnWriteArrayList<>();
         private final BlockingQueue<T> completed = new LinkedBlockingQueue<>();
         private volatile double position = 0;
-        private double speed = 0, rampFrom = 0, target = 0, rampStart = 0;
+        private double speed = BELT_SPEED, rampFrom = 0, target = BELT_SPEED, rampStart = 0;
         /** How far the newest item must be from the entry before the next one enters. */
         private double spacing = 0;
 

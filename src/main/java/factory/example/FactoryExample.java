@@ -28,7 +28,6 @@ public class FactoryExample {
         }
 
         Belt belt = new Belt(conveyor);
-        conveyor.on();
         new Thread(() -> work(press, Widget.GREEN_BLOB, belt)).start();
         new Thread(() -> work(paint, Widget.ORANGE_MARBLE, belt)).start();
     }

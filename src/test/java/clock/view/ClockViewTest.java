@@ -31,6 +31,9 @@ class ClockViewTest {
 	    collect(frame, digits, indicators);
 	}
 	assertEquals(6, digits.size());
+	// Each part fills the row's height, 100 px.
+	assertEquals(100, digits.get(0).getHeight());
+	assertEquals(100, indicators.get(0).getHeight());
 	int[] expected = {2, 3, 5, 8, 1, 7};
 	for (int i = 0; i < 6; i++) {
 	    assertEquals(expected[i], closestDigit(digits.get(i)), "digit " + i);

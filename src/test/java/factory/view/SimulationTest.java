@@ -21,7 +21,10 @@ import org.junit.jupiter.api.Test;
 class SimulationTest {
     private static final Duration TIMEOUT = Duration.ofSeconds(30);
 
-    /** A running simulation whose items are the given widgets, then orange marbles. */
+    /**
+     * A running simulation whose items are the given widgets, then orange marbles. Its belt runs
+     * from the start, with no call to on().
+     */
     private static Simulation<WidgetView> simulation(WidgetView... first) {
         final Deque<WidgetView> supply = new ArrayDeque<>(List.of(first));
         final Simulation<WidgetView> sim = new Simulation<>(
@@ -31,7 +34,6 @@ class SimulationTest {
                     public void draw(Graphics2D g) { }
                 });
         sim.start();
-        sim.conveyor.on();
         return sim;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import wash.simulation.WashingSimulator;
 import wash.simulation.model.WashingState;
 import wash.simulation.model.WashingSupervisor;
+import wash.simulation.view.WashingView;
 
 class WashingControllerTest {
 	private static AbstractButton button(Container c, String text) {
@@ -33,6 +35,10 @@ class WashingControllerTest {
 		return null;
 	}
 
+	private static Frame washingView() {
+		return Arrays.stream(Frame.getFrames()).filter(f -> f instanceof WashingView).findFirst().orElseThrow();
+	}
+
 	@Test
 	void buttonOneWashesTheShirtAndEndsUnlocked() throws Exception {
 		final WashingState state = WashingSimulator.start(300);
@@ -47,7 +53,7 @@ class WashingControllerTest {
 		controller.setDaemon(true);
 		controller.start();
 
-		SwingUtilities.invokeAndWait(() -> button(Frame.getFrames()[0], "1").doClick());
+		SwingUtilities.invokeAndWait(() -> button(washingView(), "1").doClick());
 		final long deadline = System.nanoTime() + 120_000_000_000L;
 		while (state.getFailureMode() == null && System.nanoTime() < deadline
 				&& !(supervisor.getWashingProgress() == 100 && state.isUnlocked())) {
@@ -59,6 +65,6 @@ class WashingControllerTest {
 		assertTrue(state.isUnlocked());
 		assertTrue(state.allActuatorsIdle());
 		assertTrue(state.isPracticallyEmpty());
-		SwingUtilities.invokeAndWait(() -> Frame.getFrames()[0].dispose());
+		SwingUtilities.invokeAndWait(() -> washingView().dispose());
 	}
 }

@@ -36,10 +36,13 @@ public class Observable {
         final AtomicReference<T> last = new AtomicReference<>(supplier.get());
         final T first = last.get();
         SwingUtilities.invokeLater(() -> consumer.accept(first));
+        // Reading, swapping and posting under one lock hands values over in the order they were read.
         listeners.add(() -> {
-            final T value = supplier.get();
-            if (!Objects.equals(value, last.getAndSet(value))) {
-                SwingUtilities.invokeLater(() -> consumer.accept(value));
+            synchronized (last) {
+                final T value = supplier.get();
+                if (!Objects.equals(value, last.getAndSet(value))) {
+                    SwingUtilities.invokeLater(() -> consumer.accept(value));
+                }
             }
         });
     }
