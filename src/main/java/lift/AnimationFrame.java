@@ -69,11 +69,12 @@ public class AnimationFrame {
             pi1.next();
             pi2.next();
         }
+        result.bounds = result.body.getBounds().union(result.head.getBounds());
         return result;
     }
 
     /**
-     * Sets only the head; the caller fills body, and bounds stays null here.
+     * Sets only the head; the caller fills body, then sets bounds.
      */
     private AnimationFrame(Point2D.Float headCenter) {
         this.headCenter = headCenter;

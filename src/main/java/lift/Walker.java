@@ -153,10 +153,10 @@ public class Walker {
             final double dx = newX - x;
             final int steps = (int) Math.round(dx / STEP_SIZE);
             if (animate) {
-                // Number of walk-loop frames left over if we simply take every step, counted back
+                // The walk-loop frame we would finish on if we simply took every step, counted on
                 // from the current frame. Example: 10 steps, 8 frames, frameIndex 3 gives
-                // (10+8-3)%8 = 7.
-                final int frameToFinishOn = (steps + NBR_WALKING_FRAMES - animationState.frameIndex) % NBR_WALKING_FRAMES;
+                // (10+8+3)%8 = 5.
+                final int frameToFinishOn = (steps + NBR_WALKING_FRAMES + animationState.frameIndex) % NBR_WALKING_FRAMES;
                 final int preferredMultiple = steps - frameToFinishOn;
 
                 // Short walks that would end far from a loop boundary jump inside the walk loop so
@@ -185,9 +185,9 @@ public class Walker {
                 // Runs on its own thread, so walkTo returns without waiting for the standing pose.
                 adjustToStandingPosition();
             } else {
-                // Not animated: takes one frame more than the rounded step count, moving one
-                // STEP_SIZE per frame.
-                advanceImage(steps + 1);
+                // Not animated: takes one frame more than the rounded step count, spreading dx
+                // over them so the walk ends on newX.
+                advanceImage(steps + 1, dx);
             }
         }
     }

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Timeout;
 
 import lift.model.LiftState;
 
+import se.evsavia.cs.concurrency_course.SimulationClock;
+
 /**
  * The test thread plays both the passenger and the lift. The clock runs 4 times faster than real
  * time; the window must be painted (under Xvfb), since painting drives the lift and the doors.
@@ -93,5 +95,23 @@ class LiftViewTest {
         assertTrue(out.toString().contains("lift overloaded"), out.toString());
         assertTrue(first.toString().contains("in lift"), first.toString());
         assertTrue(second.toString().contains("ERROR"), second.toString());
+    }
+
+    @Test
+    void walksEndOnTheirTargetAndAnimatedOnesOnTheFirstFrame() throws Exception {
+        final LiftState lift = new LiftState(2, 1);
+        lift.clock.setRate(SimulationClock.UNLIMITED_RATE);
+        final Walker walker = new Walker(0, 1, lift);
+        walker.walkTo(0, false);
+        assertEquals(0, walker.getX());
+        // The walk above leaves the figure mid-stride; a short animated walk still stops on frame 0.
+        walker.walkTo(40, true);
+        assertEquals(40, walker.getX());
+        final Field state = Walker.class.getDeclaredField("animationState");
+        state.setAccessible(true);
+        final Object animation = state.get(walker);
+        final Field frameIndex = animation.getClass().getDeclaredField("frameIndex");
+        frameIndex.setAccessible(true);
+        assertEquals(0, frameIndex.getInt(animation));
     }
 }

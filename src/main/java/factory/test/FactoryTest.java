@@ -229,6 +229,9 @@ public class FactoryTest {
                     } else if ((oldState & TEST_TERMINATED) != 0) {
                         blockCurrentThread();
                     }
+                } else if ((oldState & TEST_TERMINATED) != 0) {
+                    // The test has ended: a later off() must not report a result over it.
+                    blockCurrentThread();
                 }
 
                 // Elapsed time and the pass decision are only evaluated here. The test can pass

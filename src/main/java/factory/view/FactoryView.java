@@ -632,7 +632,7 @@ public class FactoryView
             final double angle = Math.atan2(vy, 50.0);
 
             g.scale(1.0, Math.sin(
-                    Math.max(angle, COLOR_MIN_ANGLE * Math.signum(angle))));
+                    Math.max(Math.abs(angle), COLOR_MIN_ANGLE) * Math.signum(angle)));
 
             g.setColor(color);
             g.fill(PAINT_DROP_SHAPE);

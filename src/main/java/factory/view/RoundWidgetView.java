@@ -104,7 +104,7 @@ abstract class RoundWidgetView extends WidgetView {
         crackedMask.moveTo(-RADIUS, crackedGlazingY);
         crackedMask.lineTo(-RADIUS/2.0 + xdev.getAsDouble(), crackedGlazingY + ydev.getAsDouble());
         crackedMask.lineTo(0 + xdev.getAsDouble(), crackedGlazingY + ydev.getAsDouble());
-        crackedMask.lineTo(3*RADIUS/2.0 + xdev.getAsDouble(), crackedGlazingY + ydev.getAsDouble());
+        crackedMask.lineTo(RADIUS/2.0 + xdev.getAsDouble(), crackedGlazingY + ydev.getAsDouble());
         crackedMask.lineTo(RADIUS, crackedGlazingY);
         crackedMask.lineTo(RADIUS, 0);
         crackedMask.lineTo(-RADIUS, 0);

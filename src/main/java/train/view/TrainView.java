@@ -91,7 +91,9 @@ public class TrainView {
 						} else {
 							// A reused label is removed first, so its new name is sorted in
 							// afresh.
-							labels.remove(route.label);
+							int j = labels.indexOf(route.label);
+							labels.remove(j);
+							fireIntervalRemoved(this, j, j);
 						}
 						route.label.setText(thread.getName());
 						route.label.route = route;
@@ -1034,6 +1036,10 @@ public class TrainView {
 			 */
 			private void restart() {
 				panel.spaceshipTimer.restart();
+				// A ship reset before a train loaded it leaves no dock behind for later trains.
+				if (segment != null) {
+					segment.dockedSpaceship = false;
+				}
 				smokeTrail.clear();
 				initialize();
 				synchronized (this) {

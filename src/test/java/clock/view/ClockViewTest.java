@@ -35,8 +35,15 @@ class ClockViewTest {
 	assertEquals(100, digits.get(0).getHeight());
 	assertEquals(100, indicators.get(0).getHeight());
 	int[] expected = {2, 3, 5, 8, 1, 7};
+	int[] closest = new int[6];
+	// Painted on the event dispatch thread, which Swing's shared paint buffer is confined to.
+	SwingUtilities.invokeAndWait(() -> {
+	    for (int i = 0; i < 6; i++) {
+		closest[i] = closestDigit(digits.get(i));
+	    }
+	});
 	for (int i = 0; i < 6; i++) {
-	    assertEquals(expected[i], closestDigit(digits.get(i)), "digit " + i);
+	    assertEquals(expected[i], closest[i], "digit " + i);
 	}
 	assertTrue(indicators.get(0).isEnabled());
 

@@ -48,11 +48,7 @@ class FactoryExampleTest {
 
     @Test
     void factoryTestReportsAToolWorkingOnARunningBelt() throws Exception {
-        final List<Frame> before = Arrays.asList(Frame.getFrames());
-        final FactoryTest test = new FactoryTest();
-        frame = Arrays.stream(Frame.getFrames())
-                .filter(f -> TITLE.equals(f.getTitle()) && !before.contains(f))
-                .findFirst().orElseThrow();
+        final FactoryTest test = openFactoryTest();
         final Conveyor conveyor = test.getConveyor();
         final Tool press = test.getPressTool();
         final Tool paint = test.getPaintTool();
@@ -74,6 +70,37 @@ class FactoryExampleTest {
         final String[] verdict = awaitVerdict(frame);
         assertEquals("ERROR DETECTED", verdict[0]);
         assertTrue(verdict[1].contains("conveyor"), verdict[1]);
+    }
+
+    @Test
+    void factoryTestKeepsAFailureWhenTheStoppedBeltIsStoppedAgain() throws Exception {
+        final FactoryTest test = openFactoryTest();
+        final Conveyor conveyor = test.getConveyor();
+        final Tool press = test.getPressTool();
+        conveyor.off(); // starts the test's clock
+        press.performAction();
+        conveyor.on();
+        // Each failing call parks its thread: the press on a running belt, then stopping that belt.
+        start(press::performAction);
+        Thread.sleep(200);
+        start(conveyor::off);
+        Thread.sleep(5000);
+        // Past the test's five seconds, the stopped belt is stopped again.
+        start(conveyor::off);
+        Thread.sleep(500);
+        final String[] verdict = awaitVerdict(frame);
+        assertEquals("ERROR DETECTED", verdict[0]);
+        assertTrue(verdict[1].contains("press"), verdict[1]);
+    }
+
+    /** Creates a FactoryTest and keeps its new window in frame. */
+    private FactoryTest openFactoryTest() {
+        final List<Frame> before = Arrays.asList(Frame.getFrames());
+        final FactoryTest test = new FactoryTest();
+        frame = Arrays.stream(Frame.getFrames())
+                .filter(f -> TITLE.equals(f.getTitle()) && !before.contains(f))
+                .findFirst().orElseThrow();
+        return test;
     }
 
     private static void start(Runnable r) {

@@ -366,8 +366,9 @@ public class MessagingClient extends JFrame {
 		 */
 		public boolean updateMessageCount(int nbrMessagesTotal) {
 			// Progress is updated before the check, so it advances even while older messages are
-			// still arriving.
-			progress.setValue(nbrMessagesTotal);
+			// still arriving; the bar shows the active topic's loading only.
+			if (currentTopic == topicId)
+				progress.setValue(nbrMessagesTotal);
 			
 			// A smaller count means a topic's message history is being replayed from the start;
 			// stored totals are kept, and false tells the caller loading is still in progress.

@@ -214,9 +214,8 @@ public class WashingState extends Observable {
 	 */
 	public void setSpinMode(int newMode) {
 		if (failureMode == null) {
-			// Pauses 20 ms before stopping the drum. The mode is only checked for failure before
-			// the lock is taken, so a failure that occurs during the sleep does not block the
-			// switch.
+			// Pauses 20 ms before stopping the drum. The failure is checked again under the lock,
+			// so a failure that occurs during the sleep blocks the switch.
 			if (newMode == 1) { // short delay before switching off the drum
 				try {
 					Thread.sleep(20);
@@ -226,7 +225,7 @@ public class WashingState extends Observable {
 				}
 			}
 			synchronized (this) {
-				if (rotationMode != newMode) {
+				if (failureMode == null && rotationMode != newMode) {
 					// Freezes the current angle before resetting the clock, so the drum angle
 					// stays continuous across mode changes.
 					angleAtSwitch = getBarrelRotationAngle();

@@ -221,13 +221,14 @@ public class GraphicsInstrumentation {
         public void endFrame() {
             long t = measuringThreadTime ? bean.getCurrentThreadCpuTime() : System.nanoTime();
             final var sample = new Sample();
-            sample.t = t;
+            // Wall time even when durations are CPU time, since the period is wall time.
+            sample.t = System.nanoTime();
             // Nanoseconds to milliseconds.
             sample.duration = (t - t0) * 1e-6;
             samples.add(sample);
 
             // Drops samples older than the period, measured from the newest end time.
-            while (samples.size() > 0 && samples.get(0).t < t - periodMillis * 1e6) {
+            while (samples.size() > 0 && samples.get(0).t < sample.t - periodMillis * 1e6) {
                 samples.remove(0);
             }
         }
