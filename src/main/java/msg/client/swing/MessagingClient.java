@@ -43,10 +43,10 @@ public class MessagingClient extends JFrame {
 	static final Color USERNAME_COLOR = Color.GRAY;
 	
 	/** Message text font. */
-	static final Font MESSAGE_FONT = new Font(Font.SANS_SERIF, 0, 12);
+	static final Font MESSAGE_FONT = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	
 	/** Message author font. */
-	static final Font USERNAME_FONT = new Font(Font.SANS_SERIF, 1, 12);
+	static final Font USERNAME_FONT = new Font(Font.SANS_SERIF, Font.BOLD, 12);
 	
 	/** Topic list width. */
 	private static final int TOPIC_WIDTH = 200;
@@ -89,7 +89,7 @@ public class MessagingClient extends JFrame {
 	private final MessageBubbleRenderer messageCellRenderer = new MessageBubbleRenderer(messageScrollPane);
 	
 	/** Progress indicator. */
-	private final JProgressBar progress = new JProgressBar(0, 0, 0);
+	private final JProgressBar progress = new JProgressBar(SwingConstants.HORIZONTAL, 0, 0);
 	
 	/** The instance of the client. */
 	private Client client;
@@ -321,7 +321,7 @@ public class MessagingClient extends JFrame {
 			constraints.anchor = GridBagConstraints.FIRST_LINE_START;
 			constraints.gridy = 0;
 			constraints.gridx = 0;
-			constraints.weightx = 1.0;;
+			constraints.weightx = 1.0;
 			JLabel label = new JLabel(title, SwingConstants.LEFT);
 			label.setFont(USERNAME_FONT);
 			label.setForeground(USERNAME_COLOR);

@@ -79,9 +79,7 @@ public class RateSlider extends JSlider implements KeyListener {
         addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
-                var rawUi = getUI();
-                if (rawUi instanceof BasicSliderUI) {
-                    BasicSliderUI ui = (BasicSliderUI) rawUi;
+                if (getUI() instanceof BasicSliderUI ui) {
                     setValue(ui.valueForYPosition(e.getY()));
                 }
             }

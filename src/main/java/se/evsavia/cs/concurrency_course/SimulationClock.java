@@ -47,16 +47,16 @@ public class SimulationClock extends Observable {
                     var rem = durationMillis - simulationDelay;
                     // Real nanoseconds to wait: e.g. 100 ms remaining at rate 2 gives 50,000,000
                     // ns.
-                    final var simTimeOfReturn = t + (long) Math.ceil(rem * 1e6 / rate);
-                    var simTimeNow = t;
+                    final var realTimeOfReturn = t + (long) Math.ceil(rem * 1e6 / rate);
+                    var realTimeNow = t;
                     // Leaves early when the rate changes, so already waited time is credited at
                     // the old rate.
-                    while (simTimeNow < simTimeOfReturn && rate == this.rate) {
-                        wait((simTimeOfReturn - simTimeNow) / 1000000,
-                            (int) ((simTimeOfReturn - simTimeNow) % 1000000));
-                        simTimeNow = System.nanoTime();
+                    while (realTimeNow < realTimeOfReturn && rate == this.rate) {
+                        wait((realTimeOfReturn - realTimeNow) / 1000000,
+                            (int) ((realTimeOfReturn - realTimeNow) % 1000000));
+                        realTimeNow = System.nanoTime();
                     }
-                    simulationDelay += (simTimeNow - t) * rate * 1e-6;
+                    simulationDelay += (realTimeNow - t) * rate * 1e-6;
                 }
             }
         } catch (InterruptedException e) {

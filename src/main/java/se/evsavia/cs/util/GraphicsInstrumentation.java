@@ -108,7 +108,7 @@ public class GraphicsInstrumentation {
      */
     static class EdtLoadPanel extends JPanel {
         private final Deque<Double> samples = new LinkedList<>();
-        private long lastSample = -1;
+        private long cpuTimeOfLastSample = -1;
         private long timeOfLastSample = -1;
 
         double xscale = 1;
@@ -133,13 +133,11 @@ public class GraphicsInstrumentation {
         public void addSample() {
             long t = System.nanoTime();
 
-            final long tOfLastSample = this.timeOfLastSample;
-            final long tCpuOfLastSample = this.lastSample;
             final long tCpu = bean.getCurrentThreadCpuTime();
-            if (tOfLastSample >= 0) {
+            if (timeOfLastSample >= 0) {
                 // CPU nanoseconds divided by wall nanoseconds since the previous sample; the first
                 // call only records the baseline.
-                samples.addLast((tCpu - tCpuOfLastSample) / (double)(t - tOfLastSample));
+                samples.addLast((tCpu - cpuTimeOfLastSample) / (double)(t - timeOfLastSample));
                 // Keeps fewer than the 240 bars that fit, oldest removed first.
                 while (samples.size() >= EDT_FRAME_MAX_NBR_SAMPLES) {
                     samples.removeFirst();
@@ -148,7 +146,7 @@ public class GraphicsInstrumentation {
                 repaint();
             }
 
-            this.lastSample = tCpu;
+            this.cpuTimeOfLastSample = tCpu;
             this.timeOfLastSample = t;
         }
 
@@ -346,15 +344,15 @@ public class GraphicsInstrumentation {
                     final StatisticsPanel panel = new StatisticsPanel(GRAPHICS_INSTRUMENTATION_PERIODS[i]);
                     panels.add(panel);
                     allPanels.add(panel);
-                    final JPanel panel2 = new JPanel(new BorderLayout());
-                    panel2.setBorder(BorderFactory.createTitledBorder(
+                    final JPanel titledPanel = new JPanel(new BorderLayout());
+                    titledPanel.setBorder(BorderFactory.createTitledBorder(
                         (subject == null ? "" : subject + ": ")
                             + "last " +
                             (GRAPHICS_INSTRUMENTATION_PERIODS[i] % 1000 == 0
                                 ? GRAPHICS_INSTRUMENTATION_PERIODS[i] / 1000 + "s"
                                 : GRAPHICS_INSTRUMENTATION_PERIODS[i] + "ms")));
-                    panel2.add(panel, BorderLayout.CENTER);
-                    grid.add(panel2, constraints);
+                    titledPanel.add(panel, BorderLayout.CENTER);
+                    grid.add(titledPanel, constraints);
                     constraints.gridy += 1;
                 }
             }
