@@ -13,6 +13,7 @@ import java.awt.RadialGradientPaint;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
+import java.awt.Transparency;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -185,7 +186,7 @@ public class TrainView {
 		private final TrackPanel panel = new TrackPanel();
 		private final SimulationClock clock = new SimulationClock();
 		private final LabelListModel nameLabels = new LabelListModel();
-		private AtomicInteger currentRoute = new AtomicInteger();
+		private AtomicInteger nextRouteIndex = new AtomicInteger();
 
 		public TrackFrame() {
 			super("Zorkian Widgetanium Mines");
@@ -246,7 +247,7 @@ public class TrainView {
 		 * The index advances even when it throws, so further calls keep failing.
 		 */
 		private ViewRoute loadRoute() {
-			int index = currentRoute.getAndIncrement();
+			int index = nextRouteIndex.getAndIncrement();
 			if (index >= RouteData.ROUTES.length) {
 				throw new IllegalStateException("no more routes available");
 			}
@@ -275,7 +276,7 @@ public class TrainView {
 			private int current;
 
 			// Image of an occupied segment, drawn in the color of this route
-			private final CachedScalableImage segmentImage = new TrainViewTrackFrameViewRouteClosure(this, 20, 20, SEGMENT_MARGIN);
+			private final CachedScalableImage segmentImage = new OccupiedSegmentImage(this, 20, 20, Transparency.TRANSLUCENT);
 
 			private final AtomicReference<Thread> owner = new AtomicReference<>();
 			private NameLabel label = null;
@@ -377,7 +378,7 @@ public class TrainView {
 
 			public TrackPanel() {
 				setPreferredSize(new Dimension(SCALED_PANEL_WIDTH, SCALED_PANEL_HEIGHT));
-				addComponentListener(new TrainViewTrackFrameTrackPanelClosure(this));
+				addComponentListener(new TrackPanelResizeListener(this));
 				spaceshipTimer = new Timer(SPACESHIP_UPDATE_PERIOD, spaceship::update);
 				spaceshipTimer.setInitialDelay(SPACESHIP_ENTRY_DELAY);
 				if (!GraphicsSettings.SIMPLIFIED_GRAPHICS) {
@@ -574,13 +575,13 @@ public class TrainView {
 			public void exit() {
 				// The segment is freed before any loading or delay, so it already shows as empty
 				// and can be entered while this thread sleeps.
-				final Route route = routeForCurrentThread.get();
+				final ViewRoute route = routeForCurrentThread.get();
 				owner.set(null);
 				// Only a train whose thread called next() loads a docked ship. The thread blocks
 				// inside the call until loading finishes or the ship is reset.
 				if (route != null && dockedSpaceship) {
 					try {
-						spaceship.dockTrainAndLoadSpaceship(((ViewRoute) route).color);
+						spaceship.dockTrainAndLoadSpaceship(route.color);
 						dockedSpaceship = false;
 					} catch (InterruptedException ie) {
 						throw new Error("Interruption unexpected in this lab", ie);
@@ -659,7 +660,7 @@ public class TrainView {
 				setOpaque(true);
 				setFont(FONT);
 				// The white top border separates rows.
-				setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(NAME_LABEL_PADDING, 0, 0, 0, Color.WHITE), BorderFactory.createEmptyBorder(NAME_LABEL_PADDING, 4, NAME_LABEL_PADDING, 4)));
+				setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(NAME_LABEL_SPACING, 0, 0, 0, Color.WHITE), BorderFactory.createEmptyBorder(NAME_LABEL_PADDING, 4, NAME_LABEL_PADDING, 4)));
 			}
 
 			public void indicateError() {
@@ -1187,7 +1188,7 @@ public class TrainView {
 				private double radiusX = 1;
 				private double radiusY = 1;
 				private double opacity = 40 + Math.random() * 20;
-				private final int w;
+				private final int shade;
 				private double x, y;
 
 				public SmokeCloud() {
@@ -1205,7 +1206,7 @@ public class TrainView {
 					// screen coordinates. -77 lies behind the ship.
 					x = SpaceshipState.this.x + dx * Math.cos(direction) - dy * Math.sin(direction);
 					y = SpaceshipState.this.y - dx * Math.sin(direction) - dy * Math.cos(direction);
-					w = rand.nextInt(70);
+					shade = rand.nextInt(70);
 				}
 
 				public boolean disperse(double dt) {
@@ -1221,8 +1222,8 @@ public class TrainView {
 				}
 
 				public void draw(Graphics2D g) {
-					// w is 0..69, so the channels stay within 178..247 and 186..255.
-					g.setColor(new Color(w + 178, w + 178, w + 186, (int) opacity));
+					// shade is 0..69, so the channels stay within 178..247 and 186..255.
+					g.setColor(new Color(shade + 178, shade + 178, shade + 186, (int) opacity));
 					g.fillOval((int) (x - radiusX), (int) (y - radiusY), (int) (radiusX * 2), (int) (radiusY * 2));
 				}
 			}

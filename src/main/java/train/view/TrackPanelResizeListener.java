@@ -6,10 +6,10 @@ import java.awt.event.ComponentEvent;
 /**
  * Keeps the panel's scale factor in step with its size on every resize.
  */
-class TrainViewTrackFrameTrackPanelClosure extends ComponentAdapter {
+class TrackPanelResizeListener extends ComponentAdapter {
 	final TrainView.TrackFrame.TrackPanel trackPanel;
 
-	TrainViewTrackFrameTrackPanelClosure(TrainView.TrackFrame.TrackPanel trackPanel) {
+	TrackPanelResizeListener(TrainView.TrackFrame.TrackPanel trackPanel) {
 		this.trackPanel = trackPanel;
 		// Setting the field before super() needs a Java version that allows statements ahead of
 		// the constructor call.

@@ -9,15 +9,15 @@ import se.evsavia.cs.util.CachedScalableImage;
 /**
  * Draws the route marker as a filled circle in the route's color with a black outline.
  */
-class TrainViewTrackFrameViewRouteClosure extends CachedScalableImage {
+class OccupiedSegmentImage extends CachedScalableImage {
 	final TrainView.TrackFrame.ViewRoute route;
 
-	TrainViewTrackFrameViewRouteClosure(TrainView.TrackFrame.ViewRoute route, int baseWidth, int baseHeight,
-			int futureCount) {
+	OccupiedSegmentImage(TrainView.TrackFrame.ViewRoute route, int baseWidth, int baseHeight,
+			int transparency) {
 		this.route = route;
 		// The field is assigned before super() so that render can already see the route if the
 		// superclass draws while it is being constructed.
-		super(baseWidth, baseHeight, futureCount);
+		super(baseWidth, baseHeight, transparency);
 	}
 
 	@Override
