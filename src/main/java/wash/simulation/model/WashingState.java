@@ -252,10 +252,10 @@ public class WashingState extends Observable {
 		if (failureMode != null) {
 			failureMode.throwError(errorTimestamp);
 		}
-		int tmp = lastButtonPressed;
+		int button = lastButtonPressed;
 		// Consumes the press so each button is returned once.
 		lastButtonPressed = -1;
-		return tmp;
+		return button;
 	}
 
 	/** Gets the current water level. */
@@ -520,8 +520,7 @@ public class WashingState extends Observable {
 		seconds %= 60;
 		long hundredthsOfSeconds = millis % 1000 / 10;
 
-		String s = String.format(Locale.US, "%d:%02d:%02d.%02d", hours, minutes, seconds, hundredthsOfSeconds);
-		return s;
+		return String.format(Locale.US, "%d:%02d:%02d.%02d", hours, minutes, seconds, hundredthsOfSeconds);
 	}
 
 	/** Add a runnable to be run in the Swing EDT when a particular failure mode occurs. */

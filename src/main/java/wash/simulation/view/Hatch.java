@@ -9,6 +9,7 @@ import java.awt.Paint;
 import java.awt.RadialGradientPaint;
 import java.awt.Rectangle;
 import java.awt.Stroke;
+import java.awt.Transparency;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Area;
@@ -59,7 +60,7 @@ public class Hatch {
 	private static final Ellipse2D HATCH_WINDOW = new Ellipse2D.Double(
 			HATCH_WINDOW_RECT.x - BOUNDS.x,
 			HATCH_WINDOW_RECT.y - BOUNDS.y,
-			280, 280);
+			HATCH_WINDOW_RECT.width, HATCH_WINDOW_RECT.height);
 	private static final Color TRANSPARENT = new Color(1f, 1f, 1f, 0f);
 	private static final Color TRANSPARENT_SHADOW1 = new Color(229, 231, 234, 42);
 	private static final Color TRANSPARENT_SHADOW2 = new Color(204, 208, 213, 85);
@@ -91,7 +92,7 @@ public class Hatch {
 				HATCH_INSET_PERIMETER.getHeight() - 2 * PERSPECTIVE_DX)));
 		subtract(new Area(new Arc2D.Double(
 				HATCH_WINDOW.getMinX() - PERSPECTIVE_DX, HATCH_WINDOW.getMinY(),
-				280, 280, 90, 180, Arc2D.PIE)));
+				HATCH_WINDOW.getWidth(), HATCH_WINDOW.getHeight(), 90, 180, Arc2D.PIE)));
 	}};
 	/**
 	 * The stop at 0.7299 paints METAL_INTERMEDIATE only inside the inner radius, and the stop at
@@ -141,14 +142,14 @@ public class Hatch {
 	 */
 	private long trickleStartTime = -1;
 
-	private final CachedScalableImage closedHatch = new CachedScalableImage(BOUNDS.width, BITMAP_HEIGHT, 3) {
+	private final CachedScalableImage closedHatch = new CachedScalableImage(BOUNDS.width, BITMAP_HEIGHT, Transparency.TRANSLUCENT) {
 		@Override
 		protected void render(Graphics2D g) {
 			drawHatch(g, 0);
 		}
 	};
 
-	private final CachedScalableImage openHatch = new CachedScalableImage(BOUNDS.width, BITMAP_HEIGHT, 3) {
+	private final CachedScalableImage openHatch = new CachedScalableImage(BOUNDS.width, BITMAP_HEIGHT, Transparency.TRANSLUCENT) {
 		@Override
 		protected void render(Graphics2D g) {
 			drawHatch(g, MAX_OPEN_RADIANS);
@@ -255,8 +256,8 @@ public class Hatch {
 		// All later fills (window, inset, handle) are offset left as the door opens, which gives a
 		// parallax effect against the outer ring.
 		g.translate(-PERSPECTIVE_DX * Math.sin(alpha), 0);      // Perspective shift of the inner parts
-		float ga = (float)Math.min(1, Math.max(0, 0.2 + 0.5 * alpha));  // Transparency of glass
-		Color glassEdge = new Color(0.7f, 0.85f, 0.95f, ga);
+		float glassAlpha = (float)Math.min(1, Math.max(0, 0.2 + 0.5 * alpha));  // Transparency of glass
+		Color glassEdge = new Color(0.7f, 0.85f, 0.95f, glassAlpha);
 		// TODO: Blurring; overlapping
 		double offset = 3700 * (1 - Math.cos(alpha));  // Overlap reduction factor, to move the shine leftward.
 		g.setPaint(new LinearGradientPaint((float)(HATCH_WINDOW.getMaxX() - offset), 0,
@@ -288,7 +289,7 @@ public class Hatch {
 						MachineCover.METAL_INTERMEDIATE.getRed(),
 						MachineCover.METAL_INTERMEDIATE.getGreen(),
 						MachineCover.METAL_INTERMEDIATE.getBlue(),
-						(int)(255 - 255 * ga)) }));
+						(int)(255 - 255 * glassAlpha)) }));
 		g.draw(HATCH_INSET_PERIMETER);
 
 		g.setColor(MachineCover.METAL_INTERMEDIATE);

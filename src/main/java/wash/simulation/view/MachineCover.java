@@ -10,6 +10,7 @@ import java.awt.MultipleGradientPaint;
 import java.awt.Paint;
 import java.awt.RadialGradientPaint;
 import java.awt.Rectangle;
+import java.awt.Transparency;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
@@ -77,17 +78,16 @@ public class MachineCover extends CachedScalableImage {
 	private static final Rectangle2D MAIN_CHASSIS = new Rectangle2D.Double(1, 100, 498, 484);
 
 	public MachineCover() {
-		super(500, 585, 3);
+		super(500, 585, Transparency.TRANSLUCENT);
 	}
 
 	@Override
 	public void render(Graphics2D g) {
-		final Color rightEdge = METAL_DARK;
 		// REFLECT over half the chassis width mirrors the gradient, so both side edges come out
 		// dark and the middle bright.
 		g.setPaint(new LinearGradientPaint((float)MAIN_CHASSIS.getX(), 0,
 				(float)(MAIN_CHASSIS.getX() + (MAIN_CHASSIS.getWidth()/2.0)), 0,
-				new float[] {0, 0.04f, 0.6f}, new Color[] { rightEdge, METAL_INTERMEDIATE, METAL_BRIGHT },
+				new float[] {0, 0.04f, 0.6f}, new Color[] { METAL_DARK, METAL_INTERMEDIATE, METAL_BRIGHT },
 				MultipleGradientPaint.CycleMethod.REFLECT));
 		g.fill(MAIN_CHASSIS);
 		// A 7 px shadow strip just below the upper panel's height. Outside that range
@@ -96,7 +96,7 @@ public class MachineCover extends CachedScalableImage {
 				0, (float)(UPPER_PANEL_OUTLINE.getHeight() + 7), TRANSPARENT));
 		g.fill(MAIN_CHASSIS);
 		g.setPaint(new LinearGradientPaint(0, 0, 0, (float)(UPPER_PANEL_OUTLINE.getHeight() / 2),
-				new float[] {0, 0.07f, 0.2f}, new Color[] { rightEdge, METAL_INTERMEDIATE, METAL_BRIGHT },
+				new float[] {0, 0.07f, 0.2f}, new Color[] { METAL_DARK, METAL_INTERMEDIATE, METAL_BRIGHT },
 				MultipleGradientPaint.CycleMethod.REFLECT));
 		g.fill(UPPER_PANEL_OUTLINE);
 		final Rectangle d = DETERGENT_SLOT_CUT.getBounds();

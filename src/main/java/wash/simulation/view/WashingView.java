@@ -314,7 +314,7 @@ public class WashingView extends JFrame {
 			// ends on the sea colour with the wave colour in the middle.
 			final float k = 0.5f + 0.5f
 					* (float) Math.cos(Math.PI + 2 * Math.PI * i
-							/ (float) (n - 1));
+							/ (n - 1));
 			final float r = k * wave.getRed() / 255f + (1 - k) * sea.getRed() / 255f;
 			final float g = k * wave.getGreen() / 255f + (1 - k) * sea.getGreen() / 255f;
 			final float b = k * wave.getBlue() / 255f + (1 - k) * sea.getBlue() / 255f;
@@ -351,7 +351,7 @@ public class WashingView extends JFrame {
 			}
 		}
 
-		private final Collection<Bubble> points = new LinkedList<>();
+		private final Collection<Bubble> bubbles = new LinkedList<>();
 		private final int millisBetweenBubbles;
 		private long timeOfNextBubble = Long.MIN_VALUE;
 		private final float dyVariance;
@@ -376,7 +376,7 @@ public class WashingView extends JFrame {
 		 */
 		
 		public void updateWithoutNewBubbles(double yTop, float timeFrame) {
-			Iterator<Bubble> it = points.iterator();
+			Iterator<Bubble> it = bubbles.iterator();
 			while (it.hasNext()) {
 				Bubble p = it.next();
 				// Let's give every blob a quasi-random 'drunk walking' by
@@ -411,8 +411,8 @@ public class WashingView extends JFrame {
 		public void update(int x, int y, int width, int minR, double yTop, float timeFrame) {
 			long now = System.currentTimeMillis();
 			// MAX_BUBBLES keeps the list, and the drawing cost per frame, bounded.
-			if (points.size() < MAX_BUBBLES && now >= timeOfNextBubble) {
-				points.add(new Bubble(x, y, width, minR));
+			if (bubbles.size() < MAX_BUBBLES && now >= timeOfNextBubble) {
+				bubbles.add(new Bubble(x, y, width, minR));
 				// The next gap is uniform between 0 and twice the interval, averaging
 				// millisBetweenBubbles; Long.MIN_VALUE above makes the first bubble appear at
 				// once.
@@ -422,7 +422,7 @@ public class WashingView extends JFrame {
 		}
 
 		public void draw(Graphics2D g, float scale) {
-			for (Bubble p : points) {
+			for (Bubble p : bubbles) {
 				g.setPaint(new RadialGradientPaint(p.x, p.y - scale * p.r * 2,
 						scale * p.r * 3.3f, BUBBLE_SURFACE_GRADIENT_FRACTIONS,
 						BUBBLE_SURFACE_GRADIENT_COLORS));
@@ -814,10 +814,10 @@ public class WashingView extends JFrame {
 			});
 		}
 
-		private int waterHeightForLevel(double l) {
+		private int waterHeightForLevel(double litres) {
 			// Levels from 0 to 20 map to heights along two 3/4-power curves meeting at half
 			// height: at 5 L, k is 0.25 and the height is about 0.30 of the rectangle.
-			final double k = l / 20.0;
+			final double k = litres / 20.0;
 			if (k >= 1) {
 				return WATER_RECT.height;
 			} else if (k < 0.5) {
@@ -892,15 +892,15 @@ public class WashingView extends JFrame {
 				g.fill(WATER_RECT);
 				
 				double phi = (System.currentTimeMillis() % 45000) * 2 * Math.PI / 45000;
-				Area g1r = GEARWHEEL1.createTransformedArea(AffineTransform.getRotateInstance(-phi, GEARWHEEL1_X, GEARWHEEL1_Y));
-				Area g2r = GEARWHEEL2.createTransformedArea(AffineTransform.getRotateInstance(phi, GEARWHEEL2_X, GEARWHEEL2_Y));
+				Area gear1 = GEARWHEEL1.createTransformedArea(AffineTransform.getRotateInstance(-phi, GEARWHEEL1_X, GEARWHEEL1_Y));
+				Area gear2 = GEARWHEEL2.createTransformedArea(AffineTransform.getRotateInstance(phi, GEARWHEEL2_X, GEARWHEEL2_Y));
 				
 				g.setColor(Color.GRAY);
-				g.fill(g2r);
+				g.fill(gear2);
 				g.setPaint(GEARWHEEL1_PAINT);
-				g.fill(g1r);
+				g.fill(gear1);
 				g.setColor(Color.BLACK);
-				g.draw(g1r);
+				g.draw(gear1);
 				g.fill(GEARWHEEL1_HUB);
 				
 				// Good grief, let us trash the barrel's bearing too, while we're at it
@@ -975,28 +975,28 @@ public class WashingView extends JFrame {
 					}
 					
 					// Upper surface of the water, measured from the bottom of the full water rect
-					final int halfTroughHeight = Math.min(WATER_RECT.height,
+					final int surfaceHeight = Math.min(WATER_RECT.height,
 							(int) Math.round(Math.max(waterHeight, overflowHeight / zoom)));
 					
 					// While boiling, a random band up to 5 pixels above the surface and steam
 					// above it make the surface flicker.
 					if (state.isBoiling()) {
 						final int bubbleTop = ThreadLocalRandom.current().nextInt(6);
-						g.fillRect(WATER_RECT.x, WATER_RECT.y + WATER_RECT.height - halfTroughHeight - bubbleTop,
+						g.fillRect(WATER_RECT.x, WATER_RECT.y + WATER_RECT.height - surfaceHeight - bubbleTop,
 								WATER_RECT.width, bubbleTop);
 						g.setPaint(STEAM);
 						g.fillRect(WATER_RECT.x, WATER_RECT.y,
-								WATER_RECT.width, WATER_RECT.height - halfTroughHeight - bubbleTop);
+								WATER_RECT.width, WATER_RECT.height - surfaceHeight - bubbleTop);
 						g.setColor(WATER_COLOR);
 					}
 					
-					g.fillRect(WATER_RECT.x, WATER_RECT.y + WATER_RECT.height - halfTroughHeight, WATER_RECT.width, halfTroughHeight);
+					g.fillRect(WATER_RECT.x, WATER_RECT.y + WATER_RECT.height - surfaceHeight, WATER_RECT.width, surfaceHeight);
 					
 					if (state.isBoiling()) {
 						RenderingHints originalHints = g.getRenderingHints();
 						g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
 						bubbles.update(CLOTHES_X + 56, WATER_RECT.y + WATER_RECT.height,
-								112, 2, WATER_RECT.y + WATER_RECT.height - halfTroughHeight, 1);
+								112, 2, WATER_RECT.y + WATER_RECT.height - surfaceHeight, 1);
 						bubbles.draw(g, 1);
 						g.setRenderingHints(originalHints);
 					}
