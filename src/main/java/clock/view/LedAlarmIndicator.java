@@ -32,7 +32,7 @@ class LedAlarmIndicator extends JPanel {
     private static final Color    TRANSPARENT = new Color(0, 0, 0, 0);
     private static final Paint    GLOW = new RadialGradientPaint(170, 180, 150, new float[]{0.0f, 1.0f}, new Color[]{Color.RED, TRANSPARENT});
     static final Shape CUTOUT = new Ellipse2D.Double(20, 220, 300, 60);
-    private static final Shape TOP_PART = new LedAlarmIndicatorClosure();
+    private static final Shape TOP_PART = new LedAlarmBell();
     /**
      * Starts at -65 degrees and sweeps 310, leaving a 50-degree gap centred on 270 degrees (the
      * bottom), where the oval at (140,250) is drawn.

@@ -6,7 +6,7 @@ import java.awt.geom.Path2D;
  * Body of the alarm bell in LedAlarmIndicator's 340x320 design space: a dome on a short knob,
  * flaring out to the rim, which ends on the middle line of LedAlarmIndicator.CUTOUT.
  */
-class LedAlarmIndicatorClosure extends Path2D.Double {
+class LedAlarmBell extends Path2D.Double {
     {
 	moveTo(20, 250);
 	curveTo(60, 235, 75, 205, 75, 140);
