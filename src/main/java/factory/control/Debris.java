@@ -36,24 +36,24 @@ public class Debris implements Iterable<Debris.Fragment> {
             f.x += f.vx * dt;
             f.y += f.vy * dt;
             f.vy += GRAVITY * dt;
-            f.rot1 += f.rot2 * dt;
+            f.angle += f.spin * dt;
             if (f.x < -MARGIN || f.x > width + MARGIN || f.y > height + MARGIN) {
                 i.remove();
             }
         }
     }
 
-    /** A fragment at (x, y) with velocity (vx, vy) in px/s; rot1 turns by rot2 per second. */
+    /** A fragment at (x, y) with velocity (vx, vy) in px/s; angle turns by spin per second. */
     public abstract static class Fragment {
-        protected volatile double x, y, vx, vy, rot1, rot2;
+        protected volatile double x, y, vx, vy, angle, spin;
 
-        protected Fragment(double x, double y, double vx, double vy, double rot1, double rot2) {
+        protected Fragment(double x, double y, double vx, double vy, double angle, double spin) {
             this.x = x;
             this.y = y;
             this.vx = vx;
             this.vy = vy;
-            this.rot1 = rot1;
-            this.rot2 = rot2;
+            this.angle = angle;
+            this.spin = spin;
         }
 
         /** Draws the fragment; may change g's transform and clip. */

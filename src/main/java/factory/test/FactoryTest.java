@@ -162,22 +162,22 @@ public class FactoryTest {
 
         void indicateSuccess() {
             SwingUtilities.invokeLater(() -> {
-                long count = pressTool.getCount();
-                long count2 = paintTool.getCount();
+                long pressed = pressTool.getCount();
+                long painted = paintTool.getCount();
                 // Even after the full duration, zero presses counts as failure. Zero paints only
                 // downgrades the result to a partial pass.
-                if (count == 0) {
+                if (pressed == 0) {
                     indicateFailure(String.format("0 (zero) widgets pressed in %d seconds.", TEST_DURATION_MILLIS / 1000));
                 } else {
-                    if (count2 > 0) {
+                    if (painted > 0) {
                         progressBar.setString("PASSED");
                         progressBar.setForeground(Color.GREEN);
-                        messageField.setText(String.format("%d widgets neatly pressed and %d widgets beautifully painted. No errors detected.", count, count2));
+                        messageField.setText(String.format("%d widgets neatly pressed and %d widgets beautifully painted. No errors detected.", pressed, painted));
                     } else {
                         progressBar.setString("PASSED (PARTIALLY)");
                         progressBar.setForeground(Color.ORANGE);
                         messageField.setText(String.format("So far, so good: %d widgets pressed, but 0 (zero) widgets painted. "
-                            + "You will now need to add painting to your factory!", count, count2));
+                            + "You will now need to add painting to your factory!", pressed, painted));
                     }
                 }
             });
@@ -321,8 +321,7 @@ public class FactoryTest {
         @Override
         public final void waitFor(Widget w) {
             // Only the termination bit is checked; waiting is otherwise allowed in any state.
-            int oldState = state.get();
-            if ((oldState & TEST_TERMINATED) != 0) {
+            if ((state.get() & TEST_TERMINATED) != 0) {
                 blockCurrentThread();
             }
         }

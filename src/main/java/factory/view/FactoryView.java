@@ -115,7 +115,7 @@ public class FactoryView
     private static final Color STATS_PANEL_BACKGROUND =
             new Color(245, 245, 245);
 
-    private final JLabel benchmarkPanel =
+    private final JLabel benchmarkLabel =
              SwingAccess.getConfined(() -> new JLabel(" ", SwingConstants.CENTER));
     private final JLabel benchmarkStatus =
             SwingAccess.getConfined(() -> new JLabel("BENCHMARK TEST PASSED",
@@ -143,9 +143,9 @@ public class FactoryView
      * Sole constructor for this class.
      */
     public FactoryView() {
-        // Each paint spray fragment is created as a PaintDrop from the distance value passed in.
-        sim = new Simulation<>(widgetFactory, distance ->
-                new PaintDrop(distance));
+        // Each paint spray fragment is created as a PaintDrop from the belt speed passed in.
+        sim = new Simulation<>(widgetFactory, speed ->
+                new PaintDrop(speed));
 
         sim.press.addOnStateChangeListener(
                 () -> sim.press.isActive(),
@@ -183,22 +183,22 @@ public class FactoryView
         gbc.weightx = 0.1;
         statsPanel.add(new JLabel(), gbc);
 
-        JLabel standinCounter = new JLabel("PASS", SwingConstants.CENTER);
-        JLabel failCounter = new JLabel("FAIL", SwingConstants.CENTER);
+        JLabel passHeading = new JLabel("PASS", SwingConstants.CENTER);
+        JLabel failHeading = new JLabel("FAIL", SwingConstants.CENTER);
 
-        standinCounter.setFont(COUNTER_FONT);
-        standinCounter.setForeground(Color.GRAY);
-        failCounter.setFont(COUNTER_FONT);
-        failCounter.setForeground(Color.GRAY);
+        passHeading.setFont(COUNTER_FONT);
+        passHeading.setForeground(Color.GRAY);
+        failHeading.setFont(COUNTER_FONT);
+        failHeading.setForeground(Color.GRAY);
 
         gbc.insets = new Insets(1, 1, 1, 1);
         gbc.gridx = 2;
         gbc.gridy = 0;
         gbc.weightx = 0;
         gbc.ipady = 8;
-        statsPanel.add(standinCounter, gbc);
+        statsPanel.add(passHeading, gbc);
         ++gbc.gridx;
-        statsPanel.add(failCounter, gbc);
+        statsPanel.add(failHeading, gbc);
         gbc.ipady = 0;
 
 
@@ -278,7 +278,7 @@ public class FactoryView
         // table.
         gbc.gridheight = 2;
         gbc.insets = new Insets(1, 8, 1, 8);
-        statsPanel.add(benchmarkPanel, gbc);
+        statsPanel.add(benchmarkLabel, gbc);
         gbc.gridy += 2;
         statsPanel.add(benchmarkStatus, gbc);
 
@@ -306,10 +306,10 @@ public class FactoryView
         frame.add(statsPanel, BorderLayout.SOUTH);
 
 
-        benchmarkPanel.setOpaque(true);
-        benchmarkPanel.setBackground(STATS_PANEL_BACKGROUND);
-        benchmarkPanel.setForeground(Color.GRAY);
-        benchmarkPanel.setVisible(false);
+        benchmarkLabel.setOpaque(true);
+        benchmarkLabel.setBackground(STATS_PANEL_BACKGROUND);
+        benchmarkLabel.setForeground(Color.GRAY);
+        benchmarkLabel.setVisible(false);
 
         benchmarkStatus.setOpaque(true);
         benchmarkStatus.setBackground(STATS_PANEL_BACKGROUND);
@@ -383,7 +383,7 @@ public class FactoryView
         for (int i = 0; i < nPoints; ++i) {
             // tt runs from 0 to 1 in steps of 1/steps; nPoints must be at least 2, otherwise steps
             // is 0 and tt becomes NaN (or 0/0).
-            double tt = (double) (i * 1) / steps;
+            double tt = (double) i / steps;
             // cos(pi/2 - tt*pi/2) = sin(tt*pi/2), so fractions rise fast at first and bunch near
             // 1; with 3 points they are 0, about 0.707, 1.
             params.fractions[i] = (float) Math.cos(
@@ -509,11 +509,11 @@ public class FactoryView
             while (true) {
                 // Blocks until the conveyor delivers a finished item; an interrupt ends the thread
                 // with an Error.
-                final WidgetView i = sim.conveyor.awaitNextCompletedItem();
-                CounterLabel[] column = i.isOk() ? passCounters : failCounters;
+                final WidgetView item = sim.conveyor.awaitNextCompletedItem();
+                CounterLabel[] column = item.isOk() ? passCounters : failCounters;
                 // Counter arrays are indexed in Widget.values() order, matching the order in which
                 // createFrame built the rows.
-                column[kinds.indexOf(i.kind)].increase();
+                column[kinds.indexOf(item.kind)].increase();
 
                 final int passed = total(passCounters);
                 final int failed = total(failCounters);
@@ -534,8 +534,8 @@ public class FactoryView
                             GraphicsSettings.SIMPLIFIED_GRAPHICS ?
                                     "%s widgets in %5.2fs (max: %.1fs)" :
                                     "%s widgets in %5.2fs  (requirement: %.2fs)";
-                        benchmarkPanel.setVisible(benchmarkPassed);
-                        benchmarkPanel.setText(
+                        benchmarkLabel.setVisible(benchmarkPassed);
+                        benchmarkLabel.setText(
                                 String.format(Locale.US,
                                         bStr,
                                         BENCHMARK_COUNT,
@@ -600,7 +600,7 @@ public class FactoryView
 
     private static class PaintDrop extends Debris.Fragment {
         private final Color color;
-        private static final double COLOR_MIN_ANGLE = 0.125 * Math.PI;
+        private static final double MIN_ANGLE = 0.125 * Math.PI;
 
         /**
          * A point at (0,-3) joined to the lower half of a 2-px circle, forming a teardrop.
@@ -632,7 +632,7 @@ public class FactoryView
             final double angle = Math.atan2(vy, 50.0);
 
             g.scale(1.0, Math.sin(
-                    Math.max(Math.abs(angle), COLOR_MIN_ANGLE) * Math.signum(angle)));
+                    Math.max(Math.abs(angle), MIN_ANGLE) * Math.signum(angle)));
 
             g.setColor(color);
             g.fill(PAINT_DROP_SHAPE);
@@ -787,7 +787,7 @@ public class FactoryView
             }
 
             // Moves the origin to the left wheel centre at y 132 for the spokes.
-            g.translate(-offset - BELT_MARK_MIN_X, 132);
+            g.translate(-offset - BELT_MARK_MIN_X, WHEEL_MARK_CENTER_Y);
             g.rotate(FactoryView.this.sim.conveyor.getWheelAngle());
 
             g.setColor(WHEEL_COLOR);
@@ -961,10 +961,10 @@ public class FactoryView
 
             final AffineTransform transform = g2.getTransform(); // saved
 
-            for (WidgetView i :
+            for (WidgetView item :
                  FactoryView.this.sim.conveyor.currentItems()) {
 
-                i.draw(g2, FactoryView.this.sim.conveyor.dynamics);
+                item.draw(g2, FactoryView.this.sim.conveyor.dynamics);
                 // Reset after each item because items may change transform and clip.
                 g2.setTransform(transform);
                 g2.setClip(DEFAULT_CLIP);
@@ -974,9 +974,9 @@ public class FactoryView
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                         RenderingHints.VALUE_ANTIALIAS_OFF);
 
-                for (Debris.Fragment i :
+                for (Debris.Fragment fragment :
                         FactoryView.this.sim.debris) {
-                    i.draw(g2);
+                    fragment.draw(g2);
                     g2.setTransform(transform);
                     g2.setClip(DEFAULT_CLIP);
                 }
@@ -1002,7 +1002,7 @@ public class FactoryView
 
             // Head sits 20 + 25 + 12 = 57 px below the top when the press is at position 0.
             g2.translate(95.0, pressPosition +
-                                  20 + PRESS_RETRACTED_PISTON_LENGTH + PRESS_HEAD_HEIGHT);
+                                  TOOL_BOX_HEIGHT + PRESS_RETRACTED_PISTON_LENGTH + PRESS_HEAD_HEIGHT);
 
             g2.setPaint(pressHeadPaintRadial);
             g2.fill(pressShape);
@@ -1121,8 +1121,8 @@ public class FactoryView
                 drawTool(g2, 345);
 
                 g2.setColor(LU_WARM_GREY);
-                g2.fillRect( 0,  SENSOR_Y - 8,  440, 4);
-                g2.fillRect( 0,  SENSOR_Y + 36, 440, 4);
+                g2.fillRect( 0,  SENSOR_Y - 8,  CANVAS_WIDTH, 4);
+                g2.fillRect( 0,  SENSOR_Y + 36, CANVAS_WIDTH, 4);
 
                 if (!GraphicsSettings.SIMPLIFIED_GRAPHICS) {
                     g2.setColor(Color.GRAY);
@@ -1144,14 +1144,14 @@ public class FactoryView
                     g2.setPaint(new RadialGradientPaint(
                             0, WHEEL_MARK_CENTER_Y, CONVEYOR_WHEEL_HUB_RADIUS,
                             gradient.fractions, gradient.colors));
-                    g2.fillArc(-6, WHEEL_MARK_CENTER_Y - 6,
+                    g2.fillArc(-CONVEYOR_WHEEL_HUB_RADIUS, WHEEL_MARK_CENTER_Y - CONVEYOR_WHEEL_HUB_RADIUS,
                             CONVEYOR_WHEEL_HUB_RADIUS * 2,
                             CONVEYOR_WHEEL_HUB_RADIUS * 2, 270, 180);
                     g2.setPaint(new RadialGradientPaint(
                             CANVAS_WIDTH, WHEEL_MARK_CENTER_Y,
                             CONVEYOR_WHEEL_HUB_RADIUS,
                             gradient.fractions, gradient.colors));
-                    g2.fillArc(434, WHEEL_MARK_CENTER_Y - 6, CONVEYOR_WHEEL_HUB_RADIUS * 2,
+                    g2.fillArc(CANVAS_WIDTH - CONVEYOR_WHEEL_HUB_RADIUS, WHEEL_MARK_CENTER_Y - CONVEYOR_WHEEL_HUB_RADIUS, CONVEYOR_WHEEL_HUB_RADIUS * 2,
                             CONVEYOR_WHEEL_HUB_RADIUS * 2, 90, 180);
                 }
 

@@ -104,8 +104,8 @@ public class GreenWidgetView extends WidgetView {
     private Path2D crackedMask = null;
 
     @Override
-    public synchronized void smash(double force, double energy, Debris debris) {
-        super.smash(force, energy, debris);
+    public synchronized void smash(double strength, double speed, Debris debris) {
+        super.smash(strength, speed, debris);
 
         // The crack height is a fraction of 50, the unsquashed blob height.
         double crackY = 0.6 * this.cutRatio * 50;
@@ -132,9 +132,9 @@ public class GreenWidgetView extends WidgetView {
             debrisMask.lineTo(0, 0);
             debrisMask.closePath();
 
-            double vx = 0.5 * energy;
-            double vy = -0.5 * energy / Math.pow(force, 0.1);
-            double vr = 0.015 * energy / Math.pow(force, 0.65);
+            double vx = 0.5 * speed;
+            double vy = -0.5 * speed / Math.pow(strength, 0.1);
+            double vr = 0.015 * speed / Math.pow(strength, 0.65);
 
             // The x offset of -15 centres the 30-wide shape, and y = 58 is 108 - 50, matching
             // draw() for an unsquashed blob.
@@ -143,7 +143,7 @@ public class GreenWidgetView extends WidgetView {
                 public void draw(Graphics2D g) {
                     g.setColor(UNCOMPRESSED_WIDGET_COLOR);
                     g.translate(x, y);
-                    g.rotate(rot1, 15, crackY / 2);
+                    g.rotate(angle, 15, crackY / 2);
                     g.clip(debrisMask);
                     g.fill(outline);
                     g.clip(outline);
@@ -182,13 +182,13 @@ public class GreenWidgetView extends WidgetView {
         return outline;
     }
 
-    private void drawBubbles(Graphics2D g, Color background, double someValue) {
+    private void drawBubbles(Graphics2D g, Color background, double visibility) {
         for (int i = 0; i < NBR_BUBBLES; ++i) {
-            g.setPaint(interpolateFillColor(FactoryView.interpolateColor(someValue, background, new Color(
+            g.setPaint(interpolateFillColor(FactoryView.interpolateColor(visibility, background, new Color(
                     bubbleColors[i].getRed() / 255f,
                     0xff / 255f,
                     bubbleColors[i].getBlue() / 255f,
-                    (float) ((0.6 + 0.4 * glow[i].getAsDouble()) * Math.pow(someValue, 4))))));
+                    (float) ((0.6 + 0.4 * glow[i].getAsDouble()) * Math.pow(visibility, 4))))));
 
             // Radius varies between 75% and 100% of bubbleR with the glow. The +5 offset keeps
             // centres inside the 30-wide outline.
@@ -215,10 +215,10 @@ public class GreenWidgetView extends WidgetView {
         final double x = this.position - 15;
         final double y = 108 - h;
 
-        float bWidget = (float) (1 - 0.4 * squash);
-        Color widgetFillColor = new Color(UNCOMPRESSED_WIDGET_COLOR.getRed() / 255f * bWidget,
-                UNCOMPRESSED_WIDGET_COLOR.getGreen() / 255f * bWidget,
-                UNCOMPRESSED_WIDGET_COLOR.getBlue() / 255f * bWidget);
+        float brightness = (float) (1 - 0.4 * squash);
+        Color widgetFillColor = new Color(UNCOMPRESSED_WIDGET_COLOR.getRed() / 255f * brightness,
+                UNCOMPRESSED_WIDGET_COLOR.getGreen() / 255f * brightness,
+                UNCOMPRESSED_WIDGET_COLOR.getBlue() / 255f * brightness);
 
         g.setPaint(interpolateFillColor(widgetFillColor));
 

@@ -148,15 +148,15 @@ abstract class RoundWidgetView extends WidgetView {
                             ? -100*Math.cos(a)*(Math.random() - 0.3)
                             : speed*(Math.random() - 0.5);
                 double vy = -1.1*speed*Math.pow(Math.random(), 2);
-                double rot1 = 10*Math.random();
-                double rot2 = 20*Math.random();
+                double angle = 10*Math.random();
+                double spin = 20*Math.random();
                 // 108.0 is the same conveyor height that draw translates to.
-                debris.add(new Debris.Fragment(x + position, y + 108.0, vx, vy, rot1, rot2) {
+                debris.add(new Debris.Fragment(x + position, y + 108.0, vx, vy, angle, spin) {
                     @Override
                     public void draw(Graphics2D g) {
                         g.translate(x, y);
-                        g.rotate(rot1);
-                        g.scale(1, Math.cos(rot2));
+                        g.rotate(angle);
+                        g.scale(1, Math.cos(spin));
                         g.setColor(color);
                         g.fill(fragment);
                     }
