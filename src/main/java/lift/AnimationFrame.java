@@ -85,15 +85,15 @@ public class AnimationFrame {
 
     public AnimationFrame(float headX, float headY, float neckX, float neckY, float hipX, float hipY,
                           float kneeX, float kneeY, float footX, float footY, float toeX, float toeY,
-                          float tailX1, float tailY1, float tailX2, float tailY2, float tailX3, float tailY3,
-                          float leftArmX, float leftArmY, float leftHandX, float leftHandY,
-                          float rightArmX, float rightArmY, float rightHandX, float rightHandY)
+                          float knee2X, float knee2Y, float foot2X, float foot2Y, float toe2X, float toe2Y,
+                          float leftElbowX, float leftElbowY, float leftHandX, float leftHandY,
+                          float rightElbowX, float rightElbowY, float rightHandX, float rightHandY)
     {
         this(new Point2D.Float(headX, headY));
         // connect head and neck
         float t = (float)(HEAD_RADIUS/Math.hypot(neckX - headX, neckY - headY));
-        // Four subpaths: head to toe, hip to tail, and each arm from the neck, for 16 segments in
-        // all.
+        // Four subpaths: head to toe, hip to the other toe, and each arm from the neck, for 16
+        // segments in all.
         addPath(new Point2D.Float(headX + t*(neckX - headX), headY + t*(neckY - headY)),
                 new Point2D.Float(neckX, neckY),
                 new Point2D.Float(hipX, hipY),
@@ -101,14 +101,14 @@ public class AnimationFrame {
                 new Point2D.Float(footX, footY),
                 new Point2D.Float(toeX, toeY));
         addPath(new Point2D.Float(hipX, hipY),
-                new Point2D.Float(tailX1, tailY1),
-                new Point2D.Float(tailX2, tailY2),
-                new Point2D.Float(tailX3, tailY3));
+                new Point2D.Float(knee2X, knee2Y),
+                new Point2D.Float(foot2X, foot2Y),
+                new Point2D.Float(toe2X, toe2Y));
         addPath(new Point2D.Float(neckX, neckY),
-                new Point2D.Float(leftArmX, leftArmY),
+                new Point2D.Float(leftElbowX, leftElbowY),
                 new Point2D.Float(leftHandX, leftHandY));
         addPath(new Point2D.Float(neckX, neckY),
-                new Point2D.Float(rightArmX, rightArmY),
+                new Point2D.Float(rightElbowX, rightElbowY),
                 new Point2D.Float(rightHandX, rightHandY));
         // Integer bounds, rounded outward, of body and head together.
         bounds = body.getBounds().union(head.getBounds());

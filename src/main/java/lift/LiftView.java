@@ -186,12 +186,12 @@ public class LiftView {
         SwingAccess.setEdtPriorityToMax();
     }
 
-    public void moveLift(int deltaN, int desiredFloor) {
+    public void moveLift(int fromFloor, int desiredFloor) {
         try {
             // Any passengers still sticking out of the cage are settled before the move.
             ensureAllAboard();
 
-            liftState.move(deltaN, desiredFloor);
+            liftState.move(fromFloor, desiredFloor);
 
             // The move has already been applied when this is checked. The passengers are copied
             // under the lock so the yelling threads never touch the shared set. The exception is
@@ -281,10 +281,10 @@ public class LiftView {
             exitBackdrop = new ExitFloorsBackdrop(liftState.exitX - 18, nbrFloors);
 
             shaftFloor = new Path2D.Double();
-            shaftFloor.moveTo(320.0, liftState.height - 9 + 1);
-            shaftFloor.lineTo(320 + shaftWidth + 0.5, liftState.height - 9 + 1);
-            shaftFloor.lineTo(320 + shaftWidth + 0.5, liftState.height);
-            shaftFloor.lineTo(320.0, liftState.height);
+            shaftFloor.moveTo(LiftState.SHAFT_X, liftState.height - 9 + 1);
+            shaftFloor.lineTo(LiftState.SHAFT_X + shaftWidth + 0.5, liftState.height - 9 + 1);
+            shaftFloor.lineTo(LiftState.SHAFT_X + shaftWidth + 0.5, liftState.height);
+            shaftFloor.lineTo(LiftState.SHAFT_X, liftState.height);
             shaftFloor.closePath();
 
             this.setPreferredSize(new Dimension(liftState.width, liftState.height));
@@ -314,15 +314,15 @@ public class LiftView {
                     // -9 to match the cage at liftY - 9. With 7 floors and floor 2 open, the
                     // closed block above spans 360 from -9, the open door starts at 351, and the
                     // block below starts at 441 with height 180.
-                    g.fillRect(0, -9, 18, (liftState.nbrFloors - currentlyOpenDoor - 1) * 90);
+                    g.fillRect(0, -9, 18, (liftState.nbrFloors - currentlyOpenDoor - 1) * LiftState.FLOOR_HEIGHT);
                 }
 
                 if(doorExtent > 0) {
-                    g.fillRect(0, (liftState.nbrFloors - currentlyOpenDoor - 1) * 90 - 9, doorExtent, 90);
+                    g.fillRect(0, (liftState.nbrFloors - currentlyOpenDoor - 1) * LiftState.FLOOR_HEIGHT - 9, doorExtent, LiftState.FLOOR_HEIGHT);
                 }
 
                 if(currentlyOpenDoor > 0) {
-                    g.fillRect(0, (liftState.nbrFloors - currentlyOpenDoor) * 90 - 9, 18, currentlyOpenDoor * 90);
+                    g.fillRect(0, (liftState.nbrFloors - currentlyOpenDoor) * LiftState.FLOOR_HEIGHT - 9, 18, currentlyOpenDoor * LiftState.FLOOR_HEIGHT);
                 }
             }
 
@@ -333,7 +333,7 @@ public class LiftView {
                 final FontMetrics fm = g.getFontMetrics();
                 for(int i = 0; i < liftState.nbrFloors; ++i) {
                     final String str = Integer.toString(i);
-                    final int strX = Math.round((18 - fm.stringWidth(str)) / 2);
+                    final int strX = (18 - fm.stringWidth(str)) / 2;
                     final int strY = SwingAccess.verticallyAlignedStringY(liftState.floorY(i) + 40, fm);
 
                     if(currentlyOpenDoor == i) {
@@ -425,7 +425,7 @@ public class LiftView {
             forcePreLoadingPassengerFont(g0);
 
             g.setColor(SHAFT_COLOR);
-            g.fillRect(319, 0, liftState.exitX - 320 + 2, liftState.height - 9 + 2);
+            g.fillRect(319, 0, liftState.exitX - LiftState.SHAFT_X + 2, liftState.height - 9 + 2);
 
             // Speed hints are used for the backdrops. Shape antialiasing is switched on again
             // before the walkers are drawn.
@@ -453,7 +453,7 @@ public class LiftView {
 
             cageBackdrop.draw(gfxCfg, g, scale, liftY - 9);
 
-            drawDoors(g, 320.0);
+            drawDoors(g, LiftState.SHAFT_X);
 
             entryBackdrop.draw(gfxCfg, g, scale, 0);
 
@@ -468,7 +468,7 @@ public class LiftView {
                     // Subtracting bounds.getY(), which is negative, turns the top of the text into
                     // its baseline, so the label is vertically centered in the 90-high floor band.
                     g.drawString(info, 18.0f,
-                            liftState.floorY(i) + (float) ((90.0 - bounds.getHeight()) / 2d - bounds.getY())
+                            liftState.floorY(i) + (float) ((LiftState.FLOOR_HEIGHT - bounds.getHeight()) / 2d - bounds.getY())
                     );
                 }
 
@@ -476,7 +476,7 @@ public class LiftView {
                     final String info = exitDebugInfo[i] + " TO EXIT";
                     final Rectangle2D bounds = fm.getStringBounds(info, g0);
 
-                    final float yStr = liftState.floorY(i) + (float) ((90.0 - bounds.getHeight()) / 2d - bounds.getY());
+                    final float yStr = liftState.floorY(i) + (float) ((LiftState.FLOOR_HEIGHT - bounds.getHeight()) / 2d - bounds.getY());
 
                     g.drawString(info, liftState.exitX + 36, yStr);
                 }

@@ -14,6 +14,7 @@ import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
 import java.awt.Rectangle;
 import java.awt.Stroke;
+import java.awt.Transparency;
 import java.awt.geom.AffineTransform;
 import java.util.Comparator;
 import java.util.concurrent.ThreadLocalRandom;
@@ -98,7 +99,7 @@ public class Walker {
             d.translate(-labelX, 30);
         } else {
             // The same 30-pixel offset as below a label: 90 - 60.
-            d.translate(x, drawingY + 90 - 60);
+            d.translate(x, drawingY + LiftState.FLOOR_HEIGHT - 60);
         }
 
         animationState.draw(d, configuration, scale);
@@ -196,7 +197,7 @@ public class Walker {
     void adjustToStandingPosition() {
         final double startX = x;
         new Thread(() -> {
-            for (float stopStandingAnimationPercent = STANDING_INTERPOLATION_DELTA; stopStandingAnimationPercent <= 1f; stopStandingAnimationPercent += STANDING_INTERPOLATION_DELTA) {
+            for (float standingInterpolation = STANDING_INTERPOLATION_DELTA; standingInterpolation <= 1f; standingInterpolation += STANDING_INTERPOLATION_DELTA) {
                 lift.clock.delay(stepDelay);
                 // Any later move changes x, which cancels this pose change.
                 if (x != startX) return;
@@ -206,7 +207,7 @@ public class Walker {
                         // Holds walkLock so the pose does not change in the middle of a walkTo on
                         // another thread.
                         synchronized (this.walkLock) {
-                            this.animationState.standWaiting(Math.min(stopStandingAnimationPercent, 1));
+                            this.animationState.standWaiting(Math.min(standingInterpolation, 1));
                         }
                 }
             }
@@ -236,31 +237,31 @@ public class Walker {
     private void checkLiftLevel() {
         // Each flag is true while the figure straddles a door line: the entry door line is derived
         // from 338, the exit door line from exitX.
-        final boolean enlargeCreneau1 = this.anyPartLeftOf(338 - LiftState.PASSENGER_DISTANCE) && this.anyPartRightOf(338 - LiftState.PASSENGER_DISTANCE),
-                enlargeCreneau2 = this.anyPartLeftOf(this.lift.exitX - LiftState.PASSENGER_DISTANCE) && this.anyPartRightOf(this.lift.exitX - LiftState.PASSENGER_DISTANCE);
+        final boolean atEntryDoor = this.anyPartLeftOf(338 - LiftState.PASSENGER_DISTANCE) && this.anyPartRightOf(338 - LiftState.PASSENGER_DISTANCE),
+                atExitDoor = this.anyPartLeftOf(this.lift.exitX - LiftState.PASSENGER_DISTANCE) && this.anyPartRightOf(this.lift.exitX - LiftState.PASSENGER_DISTANCE);
         // The checks run in this order, so door collisions are reported before wrong-floor and
         // level errors.
-        if (enlargeCreneau1 && !lift.doors.fullyOpenOnFloor(from)) {
+        if (atEntryDoor && !lift.doors.fullyOpenOnFloor(from)) {
             final String description = this.toString();
             this.returnToEntryCorridorAndYell();
             throw new IllegalStateException("Collided with entry door: " + description);
-        } else if (enlargeCreneau2 && !lift.doorsFullyOpenOnCurrentFloor()) {
+        } else if (atExitDoor && !lift.doorsFullyOpenOnCurrentFloor()) {
             // On the exit side the figure is still drawn at the lift's height, so y is anchored
             // there before the jump back starts.
             this.setYToLiftY();
             final String description = this.toString();
             this.returnToEntryCorridorAndYell();
             throw new IllegalStateException("Collided with exit door: " + description);
-        } else if (enlargeCreneau2 && this.lift.levelWithCurrentFloor() && !this.lift.levelWithFloor(this.to)) {
+        } else if (atExitDoor && this.lift.levelWithCurrentFloor() && !this.lift.levelWithFloor(this.to)) {
             this.setYToLiftY();
             final String description = this.toString();
             this.returnToEntryCorridorAndYell();
             throw new IllegalStateException("Exiting to wrong floor: " + description);
-        } else if (enlargeCreneau1 && !lift.levelWithFloor(from)) {
+        } else if (atEntryDoor && !lift.levelWithFloor(from)) {
             final String description = this.toString();
             this.returnToEntryCorridorAndYell();
             throw new IllegalStateException("Entering lift not level with floor: " + description);
-        } else if (enlargeCreneau2 && !this.lift.levelWithCurrentFloor()) {
+        } else if (atExitDoor && !this.lift.levelWithCurrentFloor()) {
             this.setYToLiftY();
             final String description = this.toString();
             this.returnToEntryCorridorAndYell();
@@ -531,7 +532,7 @@ public class Walker {
 
             public PassengerImage(final AnimationFrame frame) {
                 // The padding keeps the stroke width from being clipped at the frame edges.
-                super(frame.getBounds().width + 2*RENDERING_MARGIN, frame.getBounds().height + 2*RENDERING_MARGIN, 3);
+                super(frame.getBounds().width + 2*RENDERING_MARGIN, frame.getBounds().height + 2*RENDERING_MARGIN, Transparency.TRANSLUCENT);
                 this.frame = frame;
 
                 final Rectangle bounds = frame.getBounds();
@@ -564,7 +565,7 @@ public class Walker {
         PassengerConfig(final Color color) {
             this.color = color;
             this.waitingImage = new PassengerImage(WAITING_FRAME);
-            this.headImage = new CachedScalableImage(2*(HEAD_RADIUS + RENDERING_MARGIN), 2*(HEAD_RADIUS + RENDERING_MARGIN), 3) {
+            this.headImage = new CachedScalableImage(2*(HEAD_RADIUS + RENDERING_MARGIN), 2*(HEAD_RADIUS + RENDERING_MARGIN), Transparency.TRANSLUCENT) {
                 @Override
                 protected void render(Graphics2D d) {
                     d.setColor(color);

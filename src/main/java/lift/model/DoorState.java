@@ -71,15 +71,13 @@ public class DoorState {
     public synchronized int getExtent() {
         final double rate = clock.getRate();
         long t = System.nanoTime();
-        long nanoTime = t - updateTime;
+        long deltaTime = t - updateTime;
         // Skips the update when no time has passed. This leaves the state and the reference time
         // untouched.
-        if (nanoTime > 0) {
-            double delta;
+        if (deltaTime > 0) {
             switch (state) {
                 case OPENING:
-                    delta = DOOR_SPEED * rate * nanoTime;
-                    extent -= delta;
+                    extent -= DOOR_SPEED * rate * deltaTime;
                     if (extent <= 0) {
                         extent = 0;
                         state = MotorState.FULLY_OPEN;
@@ -87,8 +85,7 @@ public class DoorState {
                     }
                     break;
                 case CLOSING:
-                    delta = DOOR_SPEED * rate * nanoTime;
-                    extent += delta;
+                    extent += DOOR_SPEED * rate * deltaTime;
                     if (extent >= DOOR_MAX_EXTENT) {
                         extent = DOOR_MAX_EXTENT;
                         state = MotorState.ALL_CLOSED;

@@ -133,7 +133,7 @@ public class LiftState {
 		for (int i=0; i<nbrFloors; i++)
 			entryParking[i]=new WalkerParking(SHAFT_X - FIRST_IN_QUEUE, STANDING_PASSENGER_WIDTH);
 		this.cageParking = new WalkerParking(SHAFT_X + shaftWidth - FIRST_IN_QUEUE, STANDING_PASSENGER_WIDTH);
-		this.exitX = SHAFT_X+shaftWidth+18;
+		this.exitX = SHAFT_X+shaftWidth+PERSPECTIVE_DX;
 		this.width = exitX+EXIT_WIDTH-PERSPECTIVE_DX;
 		this.height = FLOOR_HEIGHT*nbrFloors-1;
 		// The lift starts idle and level with floor 0.
@@ -228,18 +228,15 @@ public class LiftState {
 		long deltaTime = t - updateTime;
 		if (deltaTime > 0) {
 			updateTime = t;
-			double delta;
 			switch (direction) {
 				case MOVING_UP:
-					delta = deltaTime * LIFT_SPEED * rate;
-					y -= delta;
+					y -= deltaTime * LIFT_SPEED * rate;
 					// The overshot y is returned for this frame only. On normal arrival,
 					// reachedDestination() snaps y to destY.
 					if (y <= destY) reachedDestination();
 					return (int) y;
 				case MOVING_DOWN:
-					delta = deltaTime * LIFT_SPEED * rate;
-					y += delta;
+					y += deltaTime * LIFT_SPEED * rate;
 					if (y >= destY) reachedDestination();
 					return (int) y;
 

@@ -40,10 +40,10 @@ public abstract class Backdrop extends CachedScalableImage {
 	 * @param x		    the X position
 	 * @param width     the width of the backdrop image
 	 * @param height    the height of the backdrop image
-	 * @param structure the structure of this backdrop
+	 * @param transparency the transparency of the image, a java.awt.Transparency constant
 	 */
-	protected Backdrop(int x, int width, int height, int structure) {
-		super(width, height, structure);
+	protected Backdrop(int x, int width, int height, int transparency) {
+		super(width, height, transparency);
 		this.x = x;
 	}
 	

@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Shape;
+import java.awt.Transparency;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 
@@ -35,7 +36,7 @@ public class EntryFloorsBackdrop extends Backdrop {
 	 */
 	public EntryFloorsBackdrop(int nbrFloors) {
 		// One 90-pixel row per floor; zero floors gives a zero-height image.
-		super(0, 338, 90 * nbrFloors, 3);
+		super(0, 338, 90 * nbrFloors, Transparency.TRANSLUCENT);
 		
 		this.nbrFloors = nbrFloors;
 		// Built at x=-18, y=-9 so the slanted edge and floor overhang start outside the image and

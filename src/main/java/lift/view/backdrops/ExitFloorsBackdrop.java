@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Shape;
+import java.awt.Transparency;
 import java.awt.geom.Path2D;
 
 /**
@@ -27,7 +28,7 @@ public class ExitFloorsBackdrop extends Backdrop {
 	 * @param nbrFloors the number of floors to draw
 	 */
 	public ExitFloorsBackdrop(int x, int nbrFloors) {
-		super(x, 213, 90 * nbrFloors, 1);
+		super(x, 213, 90 * nbrFloors, Transparency.OPAQUE);
 		
 		this.nbrFloors = nbrFloors;
 		// Width 214 is one more than the 213-pixel image, so the shapes overhang the right edge by

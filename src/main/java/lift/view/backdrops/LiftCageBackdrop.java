@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.LinearGradientPaint;
 import java.awt.Paint;
 import java.awt.Shape;
+import java.awt.Transparency;
 import java.awt.geom.Path2D;
 
 /**
@@ -30,7 +31,7 @@ public class LiftCageBackdrop extends Backdrop {
 	public LiftCageBackdrop(int shaftWidth) {
 		// Width adds 18 for the skewed floor overhang; height adds 27, the shadow depth, below the
 		// 90-pixel cage.
-		super(320, shaftWidth + 18, 90 + 27, 3);
+		super(320, shaftWidth + 18, 90 + SHADOW_HEIGHT, Transparency.TRANSLUCENT);
 		
 		this.shaftWidth = shaftWidth;
 		// Inset one pixel on each side, so the cage sits inside the shaft lines.
